@@ -1,0 +1,5 @@
+package com.zenvolio.bitmap;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
