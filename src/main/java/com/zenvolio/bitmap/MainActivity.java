@@ -95,7 +95,7 @@ public class MainActivity extends FragmentActivity {
 	
 					String name = "";
 					String address = "N/A";
-					String website = "";
+					String website = "N/A";
 					String phone = "N/A";
 					String note = "N/A";
 					String yelp = "N/A";
