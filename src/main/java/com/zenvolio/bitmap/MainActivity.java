@@ -255,9 +255,8 @@ public class MainActivity extends FragmentActivity {
 		    	Long lastUpdate = prefs.getLong("lastUpdate", 0);
 		    	Long tsLong = System.currentTimeMillis()/1000;
 		    	
-		    	// Do we need to update? If so, get new points
-		    	if (tsLong > lastUpdate + (hourToSeconds*updateFreq)) {
-		    		updateLocations();
+		    	// Do we need to update? If so, and online, get new points
+		    	if (tsLong > lastUpdate + (hourToSeconds*updateFreq) && updateLocations()) {
 		    		prefs.edit().putLong("lastUpdate", tsLong).commit();
 		    		
 		    	}
@@ -324,10 +323,11 @@ public class MainActivity extends FragmentActivity {
 			pinData = new JSONArray();
 			lepb.setVisibility(View.VISIBLE);
 			
-			updateLocations();
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-	    	Long tsLong = System.currentTimeMillis()/1000;
-    		prefs.edit().putLong("lastUpdate", tsLong).commit();
+			if (updateLocations()) {
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+		    	Long tsLong = System.currentTimeMillis()/1000;
+	    		prefs.edit().putLong("lastUpdate", tsLong).commit();
+			}
 			return true;
 
 		case R.id.menu_about:
@@ -400,7 +400,7 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 	
-	private void updateLocations() {
+	private Boolean updateLocations() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		if (ni != null && ni.isConnected()) {
@@ -607,14 +607,34 @@ public class MainActivity extends FragmentActivity {
 						});
 						e1.printStackTrace();
 					} catch (OutOfMemoryError oom) {
-						pd.dismiss();
-						lepb.setVisibility(View.GONE);
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run()
+							{
+								pd.dismiss();
+								lepb.setVisibility(View.GONE);
+							}
+							
+						});
 						oom.printStackTrace();
 					}
 				}
 			
 			}).start();
+			return true;
 		}
+		
+		// Offline: nothing will be downloaded, so end the progress here
+		runOnUiThread(new Runnable () {
+
+			@Override
+			public void run() {
+				lepb.setVisibility(View.GONE);
+			}
+			
+		});
+		return false;
 	}
 
 	private void saveLocations() {
@@ -664,11 +684,13 @@ public class MainActivity extends FragmentActivity {
 
 		try {
 			inputStream = openFileInput(filename);
-			while ((d = inputStream.read()) != -1) {
+			InputStreamReader reader = new InputStreamReader(inputStream);
+			while ((d = reader.read()) != -1) {
 				if (d != -1) {
 					fileContent.append((char) d);
 				}
 			}
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			
@@ -741,11 +763,13 @@ public class MainActivity extends FragmentActivity {
 
 		try {
 			inputStream = openFileInput(filename);
-			while ((d = inputStream.read()) != -1) {
+			InputStreamReader reader = new InputStreamReader(inputStream);
+			while ((d = reader.read()) != -1) {
 				if (d != -1) {
 					fileContent.append((char) d);
 				}
 			}
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			

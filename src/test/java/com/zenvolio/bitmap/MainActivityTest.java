@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -67,7 +69,7 @@ public class MainActivityTest {
 			shown.add(marker.getTitle() + " " + activity.getResources().getResourceEntryName(marker.getIconResource()));
 		}
 		System.out.println("Markers on the map: " + shown);
-		assertEquals("[Cafe Satoshi pin_cafe, Bar None pin_bar, Coin ATM pin_atm, Byte Shop pin_computer, "
+		assertEquals("[Cafe Satoshi pin_cafe, Bar None pin_bar, Coin ATM Zürich pin_atm, Byte Shop pin_computer, "
 				+ "Book Nook pin_default, Fiori pin_florist]", shown.toString());
 		assertEquals("[/app_data/bitmap_osm.json]", server.requests.toString());
 		assertTrue(new File(activity.getFilesDir(), "pins.dat").exists());
@@ -104,15 +106,26 @@ public class MainActivityTest {
 
 	@Test
 	public void freshStartLoadsTheCacheAndStaleOrMissingCacheDownloads() {
-		start();
+		List<String> downloaded = titles(start());
 		MainActivity cached = start();
 		waitFor(() -> cached.elementsLoaded);
 		assertEquals(1, server.requests.size());
-		assertEquals(6, map(cached).getMarkers().size());
-		map(cached).clickInfoWindow(marker(cached, "Coin ATM"));
-		assertEquals("Coin ATM", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals(downloaded, titles(cached));
+		map(cached).clickInfoWindow(marker(cached, "Coin ATM Zürich"));
+		assertEquals("Coin ATM Zürich", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
-		prefs(cached).putLong("lastUpdate", System.currentTimeMillis() / 1000 - 73 * 3600).commit();
+		long stale = System.currentTimeMillis() / 1000 - 73 * 3600;
+		prefs(cached).putLong("lastUpdate", stale).commit();
+		ConnectivityManager cm = (ConnectivityManager) cached.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		MainActivity offline = start();
+		assertEquals(downloaded, titles(offline));
+		shadowOf(offline).clickMenuItem(R.id.menu_refresh);
+		idle();
+		assertEquals(View.GONE, offline.lepb.getVisibility());
+		assertEquals(stale, PreferenceManager.getDefaultSharedPreferences(cached).getLong("lastUpdate", 0));
+		shadowOf(cm).setActiveNetworkInfo(network);
 		start();
 		assertEquals(2, server.requests.size());
 
@@ -168,7 +181,7 @@ public class MainActivityTest {
 	@Test
 	public void navigateOpensTheMapsUrlOfThePoint() {
 		MainActivity activity = start();
-		map(activity).clickInfoWindow(marker(activity, "Coin ATM"));
+		map(activity).clickInfoWindow(marker(activity, "Coin ATM Zürich"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		idle();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
