@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' GoogleMap (a renderer, not rebuilt): it draws nothing, keeps the
-// listeners, settings and markers it is given, and lets a caller tap a marker's info window.
+// info-window listener and the markers it is given, and lets a caller tap a marker's info window.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.Marker;
@@ -24,7 +24,6 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private final UiSettings uiSettings = new UiSettings();
     private OnInfoWindowClickListener infoWindowClickListener;
-    private boolean myLocationEnabled;
 
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options, markers);
@@ -55,7 +54,6 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {

@@ -1,15 +1,10 @@
-// Stand-in for Google Maps' UiSettings: keeps the map's control settings.
+// Stand-in for Google Maps' UiSettings: the stand-in map draws no controls, so it takes the settings and keeps none.
 package com.google.android.gms.maps;
 
 public class UiSettings {
-    private boolean myLocationButtonEnabled;
-    private boolean rotateGesturesEnabled = true;
-
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
     }
 
     public void setRotateGesturesEnabled(boolean enabled) {
-        rotateGesturesEnabled = enabled;
     }
 }
