@@ -54,7 +54,7 @@ public class MainActivity extends FragmentActivity {
 	ProgressDialog pd;
 	JSONObject jsonObj;
 	ClusterManager<Location> clusterManager;
-	ProgressBar lepb;
+	ProgressBar loadingDetails;
 	Boolean loaded;
 	Boolean elementsLoaded = false;
 	
@@ -240,8 +240,8 @@ public class MainActivity extends FragmentActivity {
 
 		map.setOnInfoWindowClickListener(clusterManager);
 		
-		lepb = (ProgressBar) findViewById(R.id.loadingDetails);
-		lepb.setVisibility(View.VISIBLE);
+		loadingDetails = (ProgressBar) findViewById(R.id.loadingDetails);
+		loadingDetails.setVisibility(View.VISIBLE);
 		
 		//Thread to check if it's time to download point data
 		new Thread (new Runnable () {
@@ -321,7 +321,7 @@ public class MainActivity extends FragmentActivity {
 
 		case R.id.menu_refresh:
 			pinData = new JSONArray();
-			lepb.setVisibility(View.VISIBLE);
+			loadingDetails.setVisibility(View.VISIBLE);
 			
 			if (updateLocations()) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -556,7 +556,7 @@ public class MainActivity extends FragmentActivity {
 								setupPinsV2();
 								saveLocations();
 								pd.dismiss();
-								lepb.setVisibility(View.GONE);
+								loadingDetails.setVisibility(View.GONE);
 								elementsLoaded=true;
 							}
 							
@@ -569,7 +569,7 @@ public class MainActivity extends FragmentActivity {
 							public void run()
 							{
 								pd.dismiss();
-								lepb.setVisibility(View.GONE);
+								loadingDetails.setVisibility(View.GONE);
 								Toast.makeText(getBaseContext(),
 										"Malformed data URL!",
 										Toast.LENGTH_LONG).show();
@@ -584,7 +584,7 @@ public class MainActivity extends FragmentActivity {
 							public void run()
 							{
 								pd.dismiss();
-								lepb.setVisibility(View.GONE);
+								loadingDetails.setVisibility(View.GONE);
 								Toast.makeText(getBaseContext(), "IO Error!",
 										Toast.LENGTH_LONG).show();
 							}
@@ -598,7 +598,7 @@ public class MainActivity extends FragmentActivity {
 							public void run()
 							{
 								pd.dismiss();
-								lepb.setVisibility(View.GONE);
+								loadingDetails.setVisibility(View.GONE);
 								Toast.makeText(getBaseContext(),
 										"JSON Data Error!", Toast.LENGTH_LONG)
 										.show();
@@ -613,7 +613,7 @@ public class MainActivity extends FragmentActivity {
 							public void run()
 							{
 								pd.dismiss();
-								lepb.setVisibility(View.GONE);
+								loadingDetails.setVisibility(View.GONE);
 							}
 							
 						});
@@ -630,7 +630,7 @@ public class MainActivity extends FragmentActivity {
 
 			@Override
 			public void run() {
-				lepb.setVisibility(View.GONE);
+				loadingDetails.setVisibility(View.GONE);
 			}
 			
 		});
@@ -801,7 +801,7 @@ public class MainActivity extends FragmentActivity {
 
 				@Override
 				public void run() {	
-					lepb.setVisibility(View.GONE);
+					loadingDetails.setVisibility(View.GONE);
 				}
 				
 			});

@@ -123,7 +123,7 @@ public class MainActivityTest {
 		assertEquals(downloaded, titles(offline));
 		shadowOf(offline).clickMenuItem(R.id.menu_refresh);
 		idle();
-		assertEquals(View.GONE, offline.lepb.getVisibility());
+		assertEquals(View.GONE, offline.loadingDetails.getVisibility());
 		assertEquals(stale, PreferenceManager.getDefaultSharedPreferences(cached).getLong("lastUpdate", 0));
 		shadowOf(cm).setActiveNetworkInfo(network);
 		start();
@@ -195,7 +195,7 @@ public class MainActivityTest {
 		prefs(activity).putLong("lastUpdate", 0).commit();
 		server.setData("{'elements':[{'type':'node','lat':1,'lon':2,'tags':{'name':'New Shop'}}]}");
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-		waitFor(() -> activity.lepb.getVisibility() == View.GONE);
+		waitFor(() -> activity.loadingDetails.getVisibility() == View.GONE);
 		assertEquals("[New Shop]", titles(activity).toString());
 		long lastUpdate = PreferenceManager.getDefaultSharedPreferences(activity).getLong("lastUpdate", 0);
 		assertTrue(System.currentTimeMillis() / 1000 - lastUpdate < 60);
@@ -237,7 +237,7 @@ public class MainActivityTest {
 
 	private static MainActivity start() {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-		waitFor(() -> activity.lepb.getVisibility() == View.GONE && activity.pd != null && !activity.pd.isShowing());
+		waitFor(() -> activity.loadingDetails.getVisibility() == View.GONE && activity.pd != null && !activity.pd.isShowing());
 		return activity;
 	}
 
