@@ -16,9 +16,8 @@ public class ClusterRenderer extends DefaultClusterRenderer<Location> {
 
     @Override
     public void onBeforeClusterItemRendered(Location item, MarkerOptions markerOptions) {
-        int iconType = item.getIconType();
-        // The icon type goes straight to fromResource, so it must be a drawable resource ID.
-        markerOptions.icon(BitmapDescriptorFactory.fromResource(iconType))
+        // The icon goes straight to fromResource, so it must be a drawable resource ID.
+        markerOptions.icon(BitmapDescriptorFactory.fromResource(item.getIcon()))
                 .title(item.getName())
                 .snippet("Tap for more information");
 

@@ -8,21 +8,21 @@ public class Location implements ClusterItem {
     /**
      * Drawable resource ID that ClusterRenderer passes to BitmapDescriptorFactory.fromResource.
      */
-    private final int iconType;
+    private final int icon;
     private final String locName;
     private final int id;
 
     public Location(double lat, double lng, int icon, String locName, int id) {
         // LatLng clamps latitude to [-90, 90] and wraps longitude, so lng 190 becomes -170.
         position = new LatLng(lat, lng);
-        iconType = icon;
+        this.icon = icon;
         this.locName = locName;
         this.id = id;
     }
 
     public Location(LatLng location, int icon, String locName, int id) {
         position = location;
-        iconType = icon;
+        this.icon = icon;
         this.locName = locName;
         this.id = id;
     }
@@ -36,8 +36,8 @@ public class Location implements ClusterItem {
         return locName;
     }
 
-    public int getIconType() {
-        return iconType;
+    public int getIcon() {
+        return icon;
     }
 
     public int getId() {

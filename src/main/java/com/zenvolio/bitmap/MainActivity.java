@@ -497,7 +497,7 @@ public class MainActivity extends FragmentActivity {
 							double lon = 0;
 							
 							Boolean addToMap = true; // Whether this point should be added to the map
-							int pinType = 0;
+							int icon = 0;
 							String name = "";
 							
 							boolean error = false;
@@ -521,7 +521,7 @@ public class MainActivity extends FragmentActivity {
 								addToMap = false;
 							}
 
-							pinType = getIcon(element);
+							icon = getIcon(element);
 							
 							// Skip points that round to (-34, 18)
 							if (Math.round(lat) == -34 && Math.round(lon) == 18) {
@@ -543,7 +543,7 @@ public class MainActivity extends FragmentActivity {
 								eldata.put("lon", lon);
 								eldata.put("name", name);
 								eldata.put("jsonID", i);
-								eldata.put("icon", pinType);
+								eldata.put("icon", icon);
 								
 								pinData.put(eldata);
 							}
