@@ -58,8 +58,6 @@ public class MainActivity extends FragmentActivity {
 	Boolean loaded;
 	Boolean elementsLoaded = false;
 	
-	Context _this = this;
-	
 	static int hourToSeconds = 3600;
 	
 	@Override
@@ -68,7 +66,7 @@ public class MainActivity extends FragmentActivity {
 		setContentView(R.layout.activity_main);
 
 		// Start Ads
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 
@@ -86,7 +84,7 @@ public class MainActivity extends FragmentActivity {
 				Log.i("BitMap", "clusterInfoWind");
 				
 				if (!elementsLoaded) {
-					Toast.makeText(_this,
+					Toast.makeText(MainActivity.this,
 							"Marker details still loading. Try again in a few seconds.", Toast.LENGTH_LONG)
 							.show();
 				}
@@ -221,7 +219,7 @@ public class MainActivity extends FragmentActivity {
 										}
 									});
 					AlertDialog alertDialog = dialogBuilder.show();
-					TextView textView = (TextView) alertDialog
+					TextView textView = alertDialog
 							.findViewById(android.R.id.message);
 					textView.setMovementMethod(LinkMovementMethod.getInstance());
 					
@@ -240,7 +238,7 @@ public class MainActivity extends FragmentActivity {
 
 		map.setOnInfoWindowClickListener(clusterManager);
 		
-		loadingDetails = (ProgressBar) findViewById(R.id.loadingDetails);
+		loadingDetails = findViewById(R.id.loadingDetails);
 		loadingDetails.setVisibility(View.VISIBLE);
 		
 		//Thread to check if it's time to download point data
@@ -432,7 +430,7 @@ public class MainActivity extends FragmentActivity {
 						
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 						
-						Boolean useNew = Boolean.valueOf(prefs.getBoolean("useNew", true));
+						boolean useNew = prefs.getBoolean("useNew", true);
 
 						if (useNew) {
 							url = new URL("http://data-host.example/app_data/bitmap_osm.json");
