@@ -114,7 +114,7 @@ public class MainActivityTest {
 		map(cached).clickInfoWindow(marker(cached, "Coin ATM Zürich"));
 		assertEquals("Coin ATM Zürich", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
-		long stale = System.currentTimeMillis() / 1000 - 73 * 3600;
+		long stale = System.currentTimeMillis() / 1000 - 73 * MainActivity.hourToSeconds;
 		prefs(cached).putLong("lastUpdate", stale).commit();
 		ConnectivityManager cm = (ConnectivityManager) cached.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
@@ -230,7 +230,7 @@ public class MainActivityTest {
 		updateFreq.setValue("1");
 		((CheckBoxPreference) settings.findPreference("useNew")).setChecked(false);
 
-		prefs(activity).putLong("lastUpdate", System.currentTimeMillis() / 1000 - 2 * 3600).commit();
+		prefs(activity).putLong("lastUpdate", System.currentTimeMillis() / 1000 - 2 * MainActivity.hourToSeconds).commit();
 		start();
 		assertEquals("[/app_data/bitmap_osm.json, /cgi/interpreter]", server.requests.toString());
 	}
